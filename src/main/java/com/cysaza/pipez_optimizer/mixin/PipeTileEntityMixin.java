@@ -2,6 +2,7 @@ package com.cysaza.pipez_optimizer.mixin;
 
 import com.cysaza.pipez_optimizer.api.OptimizerAPI;
 import com.cysaza.pipez_optimizer.conduit.IOptimizedPipe;
+import com.cysaza.pipez_optimizer.conduit.IOptimizedSortedConnections;
 import com.cysaza.pipez_optimizer.config.OptConfig;
 
 import de.maxhenkel.pipez.DirectionalPosition;
@@ -42,7 +43,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(value = PipeTileEntity.class, remap = false)
-public abstract class PipeTileEntityMixin extends BlockEntity implements IOptimizedPipe {
+public abstract class PipeTileEntityMixin extends BlockEntity implements IOptimizedPipe, IOptimizedSortedConnections {
 
     public PipeTileEntityMixin() {
         super(null, null, null);
@@ -63,6 +64,8 @@ public abstract class PipeTileEntityMixin extends BlockEntity implements IOptimi
     @Unique private final int[] pipez_opt$customFreqs = new int[36];
     @Unique private final int[] pipez_opt$effectiveFreqs = new int[36];
     @Unique private final boolean[] pipez_opt$transferCorrections = new boolean[36];
+    @SuppressWarnings("unchecked")
+    @Unique private final List<PipeTileEntity.Connection>[] pipez_opt$sortedConnections = new List[36];
 
     @Unique
     private static int pipez_opt$slot(Direction side, int pipeIndex) {
@@ -112,6 +115,18 @@ public abstract class PipeTileEntityMixin extends BlockEntity implements IOptimi
         } else {
             pipez_opt$effectiveFreqs[idx] = customFreq;
         }
+    }
+
+    // 按距离排序的连接列表，连接缓存重建时清空
+    @Override
+    public List<PipeTileEntity.Connection> pipez_opt$getSortedConnections(Direction side, PipeType<?, ?> pipeType) {
+        if (!((Object) this instanceof PipeLogicTileEntity logicTile)) return null;
+        int idx = pipez_opt$slot(side, logicTile.getIndex(pipeType));
+        if (idx < 0) return null;
+        if (pipez_opt$sortedConnections[idx] == null) {
+            pipez_opt$sortedConnections[idx] = logicTile.getSortedConnections(side, pipeType);
+        }
+        return pipez_opt$sortedConnections[idx];
     }
 
     @Override
@@ -202,6 +217,9 @@ public abstract class PipeTileEntityMixin extends BlockEntity implements IOptimi
             for (int i = 0; i < n; i++) pipez_opt$smartSleepDisabled[i] = loaded[i] > 0;
         }
 
+        for (Direction side : Direction.values()) {
+            for (int i = 0; i < 6; i++) pipez_opt$recalculateEffectiveFreq(side, i);
+        }
     }
 
     // 只补读短于 dest 的侧面标志列表，完整长度的列表直接跳过
@@ -270,6 +288,7 @@ public abstract class PipeTileEntityMixin extends BlockEntity implements IOptimi
     private void onUpdateConnectionCache(CallbackInfo ci) {
         ci.cancel();
         pipez_opt$clearSleepCache();
+        Arrays.fill(pipez_opt$sortedConnections, null);
         if (this.level instanceof ServerLevel serverLevel) {
             BlockState blockState = this.getBlockState();
             if (blockState.getBlock() instanceof PipeBlock && this.isExtracting()) {
