@@ -142,7 +142,7 @@ class PipeTest {
     }
 
     @Test
-    void remainderRotatesAndCorrectionRepeatsPasses() {
+    void remainderRotatesScanResumesAndCorrectionRepeatsPasses() {
         StorageBlockEntity[] dests = network(0, upgrade(Distribution.ROUND_ROBIN, FilterMode.WHITELIST, List.of()));
         StorageBlockEntity source = (StorageBlockEntity) level.getBlockEntity(new BlockPos(-1, 0, 0));
         source.items.setStackInSlot(0, new ItemStack(Items.STONE, 3));
@@ -151,6 +151,15 @@ class PipeTest {
         source.items.setStackInSlot(0, new ItemStack(Items.STONE, 3));
         TestGame.tick(level, 20);
         assertEquals(List.of(3, 3), List.of(dests[0].items.getStackInSlot(0).getCount(), dests[1].items.getStackInSlot(0).getCount()));
+
+        Line line = line(4, ModBlocks.ITEM_PIPE);
+        line.pipe().setUpgradeItem(WEST, upgrade(Distribution.ROUND_ROBIN, FilterMode.WHITELIST, List.of()));
+        line.source().items.setStackInSlot(0, new ItemStack(Items.STONE, 2));
+        line.source().items.setStackInSlot(1, new ItemStack(Items.DIRT, 64));
+        level.tick();
+        line.source().items.setStackInSlot(0, new ItemStack(Items.STONE, 64));
+        TestGame.tick(level, 20);
+        assertEquals(List.of(2, 14), List.of(line.dest().items.getStackInSlot(0).getCount(), line.dest().items.getStackInSlot(1).getCount()));
 
         for (boolean correction : List.of(false, true)) {
             StorageBlockEntity[] fluid = network(correction ? 20 : 30, upgrade(Distribution.ROUND_ROBIN, FilterMode.WHITELIST, List.of()));

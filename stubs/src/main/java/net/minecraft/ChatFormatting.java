@@ -4,7 +4,7 @@ package net.minecraft;
 import java.util.Locale;
 
 public enum ChatFormatting {
-    DARK_GRAY, GRAY, AQUA, YELLOW;
+    DARK_GRAY, GRAY, AQUA;
 
     public String getName() {
         return name().toLowerCase(Locale.ROOT);

@@ -4,5 +4,4 @@ package mekanism.api.chemical;
 public class Chemical {
     public static final Chemical EMPTY = new Chemical();
     public static final Chemical HYDROGEN = new Chemical();
-    public static final Chemical OXYGEN = new Chemical();
 }

@@ -46,10 +46,6 @@ public final class ModLoader {
     private ModLoader() {
     }
 
-    public static Map<String, ModContainer> getMods() {
-        return Collections.unmodifiableMap(MODS);
-    }
-
     public static synchronized void load(Dist dist) {
         if (!MODS.isEmpty()) return;
         try {

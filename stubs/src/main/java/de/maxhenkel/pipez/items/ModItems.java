@@ -24,7 +24,6 @@ public class ModItems {
     public static final DeferredItem<UpgradeItem> IMPROVED_UPGRADE = ITEM_REGISTER.register("improved_upgrade", () -> new UpgradeItem(Upgrade.IMPROVED));
     public static final DeferredItem<UpgradeItem> ADVANCED_UPGRADE = ITEM_REGISTER.register("advanced_upgrade", () -> new UpgradeItem(Upgrade.ADVANCED));
     public static final DeferredItem<UpgradeItem> ULTIMATE_UPGRADE = ITEM_REGISTER.register("ultimate_upgrade", () -> new UpgradeItem(Upgrade.ULTIMATE));
-    public static final DeferredItem<UpgradeItem> INFINITY_UPGRADE = ITEM_REGISTER.register("infinity_upgrade", () -> new UpgradeItem(Upgrade.INFINITY));
 
     public static final Supplier<DataComponentType<PipeTypeData<Item>>> ITEM_DATA_COMPONENT = component("item");
     public static final Supplier<DataComponentType<PipeTypeData<Fluid>>> FLUID_DATA_COMPONENT = component("fluid");

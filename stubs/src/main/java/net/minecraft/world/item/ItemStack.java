@@ -17,7 +17,7 @@ public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
 
     private final Item item;
-    private int count;
+    private final int count;
     private DataComponentPatch components = DataComponentPatch.EMPTY;
 
     public ItemStack(ItemLike item) {
@@ -43,10 +43,6 @@ public final class ItemStack {
 
     public int getCount() {
         return isEmpty() ? 0 : count;
-    }
-
-    public void setCount(int count) {
-        this.count = count;
     }
 
     public int getMaxStackSize() {
