@@ -130,7 +130,6 @@ class ClientTest {
         assertEquals(List.of("Items: 8 every 15 ticks", "Fluids: 100 mB every 1 ticks", "Energy: 1.02k FE every 1 ticks",
                 "Gas: 400 mB every 1 ticks"), lines.subList(1, 5));
         assertEquals("Hold Shift for exact numbers", lines.get(lines.size() - 1));
-        Minecraft.getInstance().keyboardHandler.shiftDown = false;
         List<Component> components = basic.getTooltipLines();
         assertEquals(ChatFormatting.DARK_GRAY, ((MutableComponent) components.get(components.size() - 1)).getColor());
         assertEquals(List.of("item.minecraft.stone"), tooltip(new ItemStack(Items.STONE), false));
