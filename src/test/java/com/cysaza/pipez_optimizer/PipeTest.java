@@ -131,6 +131,29 @@ class PipeTest {
     }
 
     @Test
+    void anUpgradePutIntoAPlacedPipeSetsTheSidesPace() {
+        for (boolean customFreq : List.of(true, false)) {
+            OptConfig.enableItemCustomFreq = customFreq;
+            try {
+                Line line = line(customFreq ? 0 : 2, ModBlocks.ITEM_PIPE);
+                line.source().items.setStackInSlot(0, new ItemStack(Items.STONE, 64));
+                line.pipe().setUpgradeItem(WEST, new ItemStack(ModItems.BASIC_UPGRADE.get()));
+                assertEquals(15, OptimizerAPI.getEffectiveFreq(line.pipe(), WEST, 0));
+                List<Integer> runs = new ArrayList<>();
+                for (int t = 0, moved = 0; t < 40; t++) {
+                    level.tick();
+                    int count = line.dest().items.getStackInSlot(0).getCount();
+                    if (count > moved) runs.add(t);
+                    moved = count;
+                }
+                assertEquals(List.of(0, 15, 30), runs, "custom frequency " + customFreq);
+            } finally {
+                OptConfig.enableItemCustomFreq = true;
+            }
+        }
+    }
+
+    @Test
     void everyPipeTypeMovesTheRateInOrderOrRoundRobin() {
         StorageBlockEntity[] ordered = network(0, ItemStack.EMPTY);
         StorageBlockEntity[] roundRobin = network(10, upgrade(Distribution.ROUND_ROBIN, FilterMode.WHITELIST, List.of()));
