@@ -12,6 +12,8 @@ import com.cysaza.pipez_optimizer.config.OptConfig;
 import com.cysaza.pipez_optimizer.util.FilterMatchingHelper;
 
 import de.maxhenkel.pipez.Filter;
+import de.maxhenkel.pipez.FluidFilter;
+import de.maxhenkel.pipez.GasFilter;
 import de.maxhenkel.pipez.ItemFilter;
 import de.maxhenkel.pipez.blocks.ModBlocks;
 import de.maxhenkel.pipez.blocks.PipeBlock;
@@ -27,8 +29,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mekanism.api.Action;
+import mekanism.api.chemical.BasicChemicalTank;
 import mekanism.api.chemical.Chemical;
 import mekanism.api.chemical.ChemicalStack;
+import mekanism.api.chemical.IChemicalHandler;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -42,10 +46,17 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.entity.StorageBlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
+import net.neoforged.neoforge.capabilities.BlockCapability;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler.FluidAction;
 import net.neoforged.neoforge.fluids.capability.templates.FluidTank;
 
@@ -216,6 +227,107 @@ class PipeTest {
             assertEquals(expected.get(i), moved.getItem(), "filter " + i);
             assertEquals(8, moved.getCount());
         }
+    }
+
+    /** A machine with two fluid tanks and two chemical tanks that only gives out. */
+    static class TwoTanks extends BlockEntity implements IFluidHandler, IChemicalHandler {
+        final FluidTank[] fluids = {new FluidTank(1000), new FluidTank(1000)};
+        final BasicChemicalTank[] chemicals = {new BasicChemicalTank(1000), new BasicChemicalTank(1000)};
+
+        TwoTanks(BlockPos pos, BlockState state) {
+            super(new BlockEntityType<>(), pos, state);
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T, C> T getCapability(BlockCapability<T, C> capability, C context) {
+            return capability == Capabilities.FluidHandler.BLOCK || capability == Capabilities.ChemicalHandler.BLOCK ? (T) this : null;
+        }
+
+        @Override
+        public int getTanks() {
+            return 2;
+        }
+
+        @Override
+        public FluidStack getFluidInTank(int tank) {
+            return fluids[tank].getFluid();
+        }
+
+        @Override
+        public int fill(FluidStack resource, FluidAction action) {
+            return 0;
+        }
+
+        @Override
+        public FluidStack drain(FluidStack resource, FluidAction action) {
+            FluidStack drained = fluids[0].drain(resource, action);
+            return drained.isEmpty() ? fluids[1].drain(resource, action) : drained;
+        }
+
+        @Override
+        public FluidStack drain(int maxDrain, FluidAction action) {
+            return fluids[0].drain(maxDrain, action);
+        }
+
+        @Override
+        public int getChemicalTanks() {
+            return 2;
+        }
+
+        @Override
+        public ChemicalStack getChemicalInTank(int tank) {
+            return chemicals[tank].getStack();
+        }
+
+        @Override
+        public ChemicalStack insertChemical(ChemicalStack stack, Action action) {
+            return stack;
+        }
+
+        @Override
+        public ChemicalStack extractChemical(ChemicalStack stack, Action action) {
+            ChemicalStack extracted = chemicals[0].extractChemical(stack, action);
+            return extracted.isEmpty() ? chemicals[1].extractChemical(stack, action) : extracted;
+        }
+
+        @Override
+        public ChemicalStack extractChemical(long amount, Action action) {
+            return chemicals[0].extractChemical(amount, action);
+        }
+    }
+
+    @Test
+    void roundRobinFilterRefusingOneTankStillTakesTheNext() {
+        Fluid lava = new Fluid();
+        Chemical oxygen = new Chemical();
+        level.setBlockAndUpdate(BlockPos.of(0), new Block() {
+            @Override
+            public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+                return new TwoTanks(pos, state);
+            }
+        }.defaultBlockState());
+        TwoTanks source = (TwoTanks) level.getBlockEntity(BlockPos.of(0));
+        source.fluids[0].fill(new FluidStack(lava, 1000), FluidAction.EXECUTE);
+        source.fluids[1].fill(new FluidStack(Fluids.WATER, 1000), FluidAction.EXECUTE);
+        source.chemicals[0].insertChemical(new ChemicalStack(oxygen, 1000), Action.EXECUTE);
+        source.chemicals[1].insertChemical(new ChemicalStack(Chemical.HYDROGEN, 1000), Action.EXECUTE);
+        FluidFilter water = new FluidFilter();
+        water.setTag(fluid -> fluid == Fluids.WATER);
+        GasFilter hydrogen = new GasFilter();
+        hydrogen.setTag(chemical -> chemical == Chemical.HYDROGEN);
+        ItemStack upgrade = new ItemStack(ModItems.BASIC_UPGRADE.get());
+        upgrade.set(ModItems.FLUID_DATA_COMPONENT.get(), new PipeTypeData<>(FilterMode.WHITELIST, Distribution.ROUND_ROBIN, List.of(water)));
+        upgrade.set(ModItems.GAS_DATA_COMPONENT.get(), new PipeTypeData<>(FilterMode.WHITELIST, Distribution.ROUND_ROBIN, List.of(hydrogen)));
+        PipeLogicTileEntity pipe = TestGame.pipe(level, new BlockPos(1, 0, 0), ModBlocks.UNIVERSAL_PIPE);
+        pipe.setExtracting(WEST, true);
+        pipe.setUpgradeItem(WEST, upgrade);
+        StorageBlockEntity dest = TestGame.storage(level, new BlockPos(2, 0, 0));
+        TestGame.tick(level, 5);
+        assertSame(Fluids.WATER, dest.fluid.getFluid().getFluid());
+        assertEquals(500, dest.fluid.getFluid().getAmount());
+        assertSame(Chemical.HYDROGEN, dest.chemical.getStack().getChemical());
+        assertEquals(1000, dest.chemical.getStack().getAmount());
     }
 
     @Test

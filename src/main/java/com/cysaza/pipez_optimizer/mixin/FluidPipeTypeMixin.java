@@ -138,7 +138,6 @@ public abstract class FluidPipeTypeMixin {
                     PipeTileEntity.Connection conn = connections.get(j);
                     if (sleepEnabled && !optPipe.pipez_opt$isDestAwake(side, conn.getPos(), pipeIndex)) continue;
                     if (FilterMatchingHelper.canInsert((PipeType) (Object) this, provider, conn, simulatedExtract, filters) == isBlacklist) {
-                        connectionsFull[j] = true;
                         continue;
                     }
                     var dest = conn.getFluidHandler();

@@ -119,7 +119,6 @@ public abstract class GasPipeTypeMixin {
                     }
 
                     if (FilterMatchingHelper.canInsertGas((PipeType)(GasPipeType)(Object)this, conn, simulatedExtract, filters) == isBlacklist) {
-                        connectionsFull[j] = true;
                         continue;
                     }
                     
