@@ -112,6 +112,9 @@ class ApiAndCraftingTest {
     @Test
     void anotherModsPipeTypeAndTheQueryCalls() {
         OptimizerAPI.register(ExtraPipeType.INSTANCE, new OptimizerAPI.PipeExtensionData(() -> true, upgrade -> 3,
+                "tooltip.pipez_optimizer.rate.unknown", stack -> -1, null));
+        assertEquals("Rate: 6 every 3 ticks", new ItemStack(ModItems.ATM_UPGRADE.get()).getTooltipLines().get(5).getString());
+        OptimizerAPI.register(ExtraPipeType.INSTANCE, new OptimizerAPI.PipeExtensionData(() -> true, upgrade -> 3,
                 "tooltip.pipez_optimizer.rate.unknown", stack -> -1, stack -> Component.literal("Extra pipe")));
         List<Component> tooltip = new ItemStack(ModItems.ATM_UPGRADE.get()).getTooltipLines();
         assertEquals("Extra pipe", tooltip.get(5).getString());

@@ -167,6 +167,7 @@ class ClientTest {
         BlockPos pos = new BlockPos(120, 0, 0);
         IOptimizedPipe server = (IOptimizedPipe) TestGame.pipe(TestGame.SERVER.overworld(), pos, ModBlocks.ITEM_PIPE);
         IOptimizedPipe client = (IOptimizedPipe) TestGame.pipe(mc.level, pos, ModBlocks.ITEM_PIPE);
+        mc.player.setPos(new Vec3(118, 0, 0));
         ExtractScreen screen = open((PipeLogicTileEntity) client, 0);
         EditBox box = widgets(screen, EditBox.class).get(0);
         box.keyPressed(EditBox.KEY_BACKSPACE, 0, 0);
@@ -191,6 +192,11 @@ class ClientTest {
         assertEquals(200, server.pipez_opt$getCustomFreq(WEST, 0));
         box.setValue("20");
         TestGame.SERVER.tick();
+        assertFalse(((PipeLogicTileEntity) server).saveWithoutMetadata(RegistryAccess.BUILTIN).contains("PipezOptCustomFreqs"));
+        mc.player.setPos(new Vec3(100, 0, 0));
+        box.setValue("9");
+        TestGame.SERVER.tick();
+        assertEquals(9, client.pipez_opt$getCustomFreq(WEST, 0));
         assertFalse(((PipeLogicTileEntity) server).saveWithoutMetadata(RegistryAccess.BUILTIN).contains("PipezOptCustomFreqs"));
         mc.setScreen(null);
     }

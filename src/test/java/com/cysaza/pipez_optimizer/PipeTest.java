@@ -168,9 +168,12 @@ class PipeTest {
     void everyPipeTypeMovesTheRateInOrderOrRoundRobin() {
         StorageBlockEntity[] ordered = network(0, ItemStack.EMPTY);
         StorageBlockEntity[] roundRobin = network(10, upgrade(Distribution.ROUND_ROBIN, FilterMode.WHITELIST, List.of()));
+        StorageBlockEntity orderedSource = (StorageBlockEntity) level.getBlockEntity(new BlockPos(-1, 0, 0));
+        orderedSource.items.setStackInSlot(8, orderedSource.items.extractItem(0, 64, false));
         level.tick();
         assertEquals(List.of(4L, 50L, 256L, 200L), contents(ordered[0]));
         assertEquals(List.of(0L, 0L, 0L, 0L), contents(ordered[1]));
+        assertTrue(((IOptimizedPipe) level.getBlockEntity(BlockPos.of(0))).pipez_opt$isDestAwake(WEST, new BlockPos(2, 0, 0), 0));
         assertEquals(List.of(4L, 50L, 512L, 200L), contents(roundRobin[0]));
         assertEquals(List.of(4L, 50L, 512L, 200L), contents(roundRobin[1]));
     }
@@ -298,36 +301,43 @@ class PipeTest {
     }
 
     @Test
-    void roundRobinFilterRefusingOneTankStillTakesTheNext() {
+    void roundRobinFilterOrDestinationRefusingOneTankStillTakesTheNext() {
         Fluid lava = new Fluid();
         Chemical oxygen = new Chemical();
-        level.setBlockAndUpdate(BlockPos.of(0), new Block() {
-            @Override
-            public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-                return new TwoTanks(pos, state);
+        for (boolean filtered : List.of(true, false)) {
+            int z = filtered ? 0 : 2;
+            level.setBlockAndUpdate(new BlockPos(0, 0, z), new Block() {
+                @Override
+                public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+                    return new TwoTanks(pos, state);
+                }
+            }.defaultBlockState());
+            TwoTanks source = (TwoTanks) level.getBlockEntity(new BlockPos(0, 0, z));
+            source.fluids[0].fill(new FluidStack(lava, 1000), FluidAction.EXECUTE);
+            source.fluids[1].fill(new FluidStack(Fluids.WATER, 1000), FluidAction.EXECUTE);
+            source.chemicals[0].insertChemical(new ChemicalStack(oxygen, 1000), Action.EXECUTE);
+            source.chemicals[1].insertChemical(new ChemicalStack(Chemical.HYDROGEN, 1000), Action.EXECUTE);
+            FluidFilter water = new FluidFilter();
+            water.setTag(fluid -> fluid == Fluids.WATER);
+            GasFilter hydrogen = new GasFilter();
+            hydrogen.setTag(chemical -> chemical == Chemical.HYDROGEN);
+            ItemStack upgrade = new ItemStack(ModItems.BASIC_UPGRADE.get());
+            upgrade.set(ModItems.FLUID_DATA_COMPONENT.get(), new PipeTypeData<>(FilterMode.WHITELIST, Distribution.ROUND_ROBIN, filtered ? List.of(water) : List.of()));
+            upgrade.set(ModItems.GAS_DATA_COMPONENT.get(), new PipeTypeData<>(FilterMode.WHITELIST, Distribution.ROUND_ROBIN, filtered ? List.of(hydrogen) : List.of()));
+            PipeLogicTileEntity pipe = TestGame.pipe(level, new BlockPos(1, 0, z), ModBlocks.UNIVERSAL_PIPE);
+            pipe.setExtracting(WEST, true);
+            pipe.setUpgradeItem(WEST, upgrade);
+            StorageBlockEntity dest = TestGame.storage(level, new BlockPos(2, 0, z));
+            if (!filtered) {
+                dest.fluid.fill(new FluidStack(Fluids.WATER, 1), FluidAction.EXECUTE);
+                dest.chemical.insertChemical(new ChemicalStack(Chemical.HYDROGEN, 1), Action.EXECUTE);
             }
-        }.defaultBlockState());
-        TwoTanks source = (TwoTanks) level.getBlockEntity(BlockPos.of(0));
-        source.fluids[0].fill(new FluidStack(lava, 1000), FluidAction.EXECUTE);
-        source.fluids[1].fill(new FluidStack(Fluids.WATER, 1000), FluidAction.EXECUTE);
-        source.chemicals[0].insertChemical(new ChemicalStack(oxygen, 1000), Action.EXECUTE);
-        source.chemicals[1].insertChemical(new ChemicalStack(Chemical.HYDROGEN, 1000), Action.EXECUTE);
-        FluidFilter water = new FluidFilter();
-        water.setTag(fluid -> fluid == Fluids.WATER);
-        GasFilter hydrogen = new GasFilter();
-        hydrogen.setTag(chemical -> chemical == Chemical.HYDROGEN);
-        ItemStack upgrade = new ItemStack(ModItems.BASIC_UPGRADE.get());
-        upgrade.set(ModItems.FLUID_DATA_COMPONENT.get(), new PipeTypeData<>(FilterMode.WHITELIST, Distribution.ROUND_ROBIN, List.of(water)));
-        upgrade.set(ModItems.GAS_DATA_COMPONENT.get(), new PipeTypeData<>(FilterMode.WHITELIST, Distribution.ROUND_ROBIN, List.of(hydrogen)));
-        PipeLogicTileEntity pipe = TestGame.pipe(level, new BlockPos(1, 0, 0), ModBlocks.UNIVERSAL_PIPE);
-        pipe.setExtracting(WEST, true);
-        pipe.setUpgradeItem(WEST, upgrade);
-        StorageBlockEntity dest = TestGame.storage(level, new BlockPos(2, 0, 0));
-        TestGame.tick(level, 5);
-        assertSame(Fluids.WATER, dest.fluid.getFluid().getFluid());
-        assertEquals(500, dest.fluid.getFluid().getAmount());
-        assertSame(Chemical.HYDROGEN, dest.chemical.getStack().getChemical());
-        assertEquals(1000, dest.chemical.getStack().getAmount());
+            TestGame.tick(level, 5);
+            assertSame(Fluids.WATER, dest.fluid.getFluid().getFluid());
+            assertEquals(500, source.fluids[1].getFluid().getAmount(), "filtered " + filtered);
+            assertSame(Chemical.HYDROGEN, dest.chemical.getStack().getChemical());
+            assertEquals(0, source.chemicals[1].getStack().getAmount(), "filtered " + filtered);
+        }
     }
 
     @Test

@@ -59,7 +59,7 @@ public class OptimizerAPI {
                 Function<ItemStack, Component> customTooltip
         ) {
             this(isCustomFreqEnabled, defaultFreq, rateTranslationKey, customRate,
-                    (stack, compact) -> customTooltip.apply(stack), null, true);
+                    customTooltip == null ? null : (stack, compact) -> customTooltip.apply(stack), null, true);
         }
     }
 

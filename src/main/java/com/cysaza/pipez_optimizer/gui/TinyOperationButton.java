@@ -8,7 +8,7 @@ public class TinyOperationButton extends Button {
     private final boolean increment;
 
     public TinyOperationButton(int x, int y, boolean increment, OnPress onPress) {
-        super(x, y, 10, 9, Component.literal(increment ? "+" : "-"), onPress);
+        super(x, y, 10, 9, Component.literal(increment ? "+" : "-"), onPress, DEFAULT_NARRATION);
         this.increment = increment;
     }
 

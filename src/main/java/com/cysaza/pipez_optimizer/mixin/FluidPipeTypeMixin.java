@@ -93,13 +93,15 @@ public abstract class FluidPipeTypeMixin {
         HolderLookup.Provider provider = tileEntity.getLevel().registryAccess();
         boolean isCorrectionEnabled = optPipe.pipez_opt$isTransferCorrectionEnabled(side, pipeIndex);
 
-        boolean[] connectionsFull = new boolean[targetCount];
+        boolean[][] connectionsFull = new boolean[totalTanks][targetCount];
         
         // Cache to avoid re-fetching IFluidHandler repeatedly in the inner loops
         IFluidHandler[] validHandlers = new IFluidHandler[targetCount];
         PipeTileEntity.Connection[] validConns = new PipeTileEntity.Connection[targetCount];
 
         boolean sleepEnabled = OptConfig.fluidSleepEnabled;
+        boolean[] asleep = new boolean[targetCount];
+        for (int j = 0; j < targetCount; j++) asleep[j] = sleepEnabled && !optPipe.pipez_opt$isDestAwake(side, connections.get(j).getPos(), pipeIndex);
 
         int startTank = optPipe.pipez_opt$getLastSlot(side, pipeIndex) % totalTanks;
         
@@ -134,9 +136,8 @@ public abstract class FluidPipeTypeMixin {
 
                 int validTargets = 0;
                 for (int j = 0; j < targetCount; j++) {
-                    if (connectionsFull[j]) continue;
+                    if (connectionsFull[currentTank][j] || asleep[j]) continue;
                     PipeTileEntity.Connection conn = connections.get(j);
-                    if (sleepEnabled && !optPipe.pipez_opt$isDestAwake(side, conn.getPos(), pipeIndex)) continue;
                     if (FilterMatchingHelper.canInsert((PipeType) (Object) this, provider, conn, simulatedExtract, filters) == isBlacklist) {
                         continue;
                     }
@@ -174,7 +175,7 @@ public abstract class FluidPipeTypeMixin {
                             optPipe.pipez_opt$markDestPenalty(side, validConns[targetIndex].getPos(), pipeIndex);
                             for (int k = 0; k < targetCount; k++) {
                                 if (connections.get(k) == validConns[targetIndex]) {
-                                    connectionsFull[k] = true;
+                                    connectionsFull[currentTank][k] = true;
                                     break;
                                 }
                             }

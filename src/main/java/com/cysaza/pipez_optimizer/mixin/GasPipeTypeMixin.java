@@ -78,12 +78,14 @@ public abstract class GasPipeTypeMixin {
                 .equals(UpgradeTileEntity.FilterMode.BLACKLIST);
 
         boolean isCorrectionEnabled = optPipe.pipez_opt$isTransferCorrectionEnabled(side, pipeIndex);
-        boolean[] connectionsFull = new boolean[targetCount];
+        boolean[][] connectionsFull = new boolean[totalTanks][targetCount];
 
         IChemicalHandler[] validHandlers = new IChemicalHandler[targetCount];
         PipeTileEntity.Connection[] validConns = new PipeTileEntity.Connection[targetCount];
         
         boolean sleepEnabled = OptConfig.gasSleepEnabled;
+        boolean[] asleep = new boolean[targetCount];
+        for (int j = 0; j < targetCount; j++) asleep[j] = sleepEnabled && !optPipe.pipez_opt$isDestAwake(side, connections.get(j).getPos(), pipeIndex);
 
         int startTank = optPipe.pipez_opt$getLastSlot(side, pipeIndex) % totalTanks;
         boolean keepTrying = true;
@@ -111,12 +113,9 @@ public abstract class GasPipeTypeMixin {
 
                 int validTargets = 0;
                 for (int j = 0; j < targetCount; j++) {
-                    if (connectionsFull[j]) continue;
+                    if (connectionsFull[i][j] || asleep[j]) continue;
                     
                     PipeTileEntity.Connection conn = connections.get(j);
-                    if (sleepEnabled && !optPipe.pipez_opt$isDestAwake(side, conn.getPos(), pipeIndex)) {
-                        continue;
-                    }
 
                     if (FilterMatchingHelper.canInsertGas((PipeType)(GasPipeType)(Object)this, conn, simulatedExtract, filters) == isBlacklist) {
                         continue;
@@ -155,7 +154,7 @@ public abstract class GasPipeTypeMixin {
                             optPipe.pipez_opt$markDestPenalty(side, validConns[targetIndex].getPos(), pipeIndex);
                             for (int k = 0; k < targetCount; k++) {
                                 if (connections.get(k) == validConns[targetIndex]) {
-                                    connectionsFull[k] = true;
+                                    connectionsFull[i][k] = true;
                                     break;
                                 }
                             }

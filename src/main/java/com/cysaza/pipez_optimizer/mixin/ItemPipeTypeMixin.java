@@ -272,6 +272,7 @@ public abstract class ItemPipeTypeMixin {
 
         connectionLoop:
         for (PipeTileEntity.Connection connection : connections) {
+            if (itemsToTransfer <= 0) break;
             if (sleepEnabled && !optPipe.pipez_opt$isDestAwake(side, connection.getPos(), pipeIndex)) {
                 continue;
             }

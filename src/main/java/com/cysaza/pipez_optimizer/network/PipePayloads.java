@@ -13,9 +13,10 @@ final class PipePayloads {
     private PipePayloads() {
     }
 
-    // 在服务端线程上修改该位置的管道并标记已更改
+    // 在服务端线程上修改玩家够得着的该位置管道并标记已更改
     static void apply(IPayloadContext context, BlockPos pos, Consumer<IOptimizedPipe> change) {
         context.enqueueWork(() -> {
+            if (context.player().distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) > 64.0) return;
             BlockEntity te = context.player().level().getBlockEntity(pos);
             if (te instanceof IOptimizedPipe pipe) {
                 change.accept(pipe);

@@ -1,4 +1,4 @@
-// Stand-in of Minecraft's client: its level, keyboard and screen; opening, drawing and closing a screen post the ScreenEvents.
+// Stand-in of Minecraft's client: its level, player, keyboard and screen; opening, drawing and closing a screen post the ScreenEvents.
 package net.minecraft.client;
 
 import javax.annotation.Nullable;
@@ -8,6 +8,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -18,6 +19,7 @@ public class Minecraft {
     public final Font font = new Font();
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     public final ClientLevel level = new ClientLevel(Level.OVERWORLD);
+    public final Player player = new Player(level);
     private final SoundManager soundManager = new SoundManager();
     @Nullable
     public Screen screen;

@@ -4,7 +4,6 @@ package net.neoforged.fml;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.FileSystem;
@@ -27,7 +26,6 @@ import net.minecraft.resources.ResourceKey;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
@@ -61,7 +59,7 @@ public final class ModLoader {
             for (Scanned c : classes) {
                 if (c.subscriberOf == null || !c.dists.contains(dist) || !MODS.containsKey(c.subscriberOf)) continue;
                 Class<?> type = Class.forName(c.name);
-                (listensOnModBus(type) ? MODS.get(c.subscriberOf).getEventBus() : NeoForge.EVENT_BUS).register(type);
+                (c.modBus ? MODS.get(c.subscriberOf).getEventBus() : NeoForge.EVENT_BUS).register(type);
             }
             MODS.values().forEach(m -> m.getEventBus().post(new RegisterEvent()));
             MODS.values().forEach(m -> m.getEventBus().post(new RegisterPayloadHandlersEvent()));
@@ -71,14 +69,6 @@ public final class ModLoader {
         } catch (ReflectiveOperationException | IOException e) {
             throw new IllegalStateException("Mod loading failed", e);
         }
-    }
-
-    private static boolean listensOnModBus(Class<?> type) {
-        for (Method m : type.getDeclaredMethods()) {
-            if (m.isAnnotationPresent(SubscribeEvent.class) && m.getParameterCount() == 1
-                    && IModBusEvent.class.isAssignableFrom(m.getParameterTypes()[0])) return true;
-        }
-        return false;
     }
 
     private static void construct(Class<?> type, IEventBus bus, ModContainer container, Dist dist) throws ReflectiveOperationException {
@@ -122,6 +112,7 @@ public final class ModLoader {
         String name;
         String modId;
         String subscriberOf;
+        boolean modBus;
         final Set<Dist> dists = EnumSet.noneOf(Dist.class);
 
         Scanned() {
@@ -150,6 +141,11 @@ public final class ModLoader {
                 @Override
                 public void visit(String key, Object value) {
                     if (key.equals("modid")) subscriberOf = (String) value;
+                }
+
+                @Override
+                public void visitEnum(String key, String descriptor, String value) {
+                    if (key.equals("bus")) modBus = value.equals("MOD");
                 }
 
                 @Override

@@ -1,6 +1,8 @@
 // Stand-in of Pipez's ExtractScreen: one tab button per pipe type; pressing a tab selects it and rebuilds the widgets.
 package de.maxhenkel.pipez.gui;
 
+import java.util.function.Supplier;
+
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -35,7 +37,7 @@ public class ExtractScreen extends Screen {
             addRenderableWidget(new Button(getGuiLeft() - 26, getGuiTop() + 5 + i * 25, 24, 24, Component.literal(String.valueOf(i)), button -> {
                 currentindex = index;
                 rebuildWidgets();
-            }));
+            }, Supplier::get));
         }
     }
 }

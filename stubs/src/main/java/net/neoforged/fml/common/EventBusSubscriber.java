@@ -1,4 +1,4 @@
-// Stand-in of NeoForge's @EventBusSubscriber: the loader registers the class's static listeners on the bus of their events.
+// Stand-in of NeoForge's @EventBusSubscriber: the loader registers the class's static listeners on the bus it names.
 package net.neoforged.fml.common;
 
 import java.lang.annotation.ElementType;
@@ -14,4 +14,10 @@ public @interface EventBusSubscriber {
     Dist[] value() default {Dist.CLIENT, Dist.DEDICATED_SERVER};
 
     String modid() default "";
+
+    Bus bus() default Bus.GAME;
+
+    enum Bus {
+        GAME, MOD
+    }
 }

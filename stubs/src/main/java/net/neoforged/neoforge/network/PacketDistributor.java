@@ -1,8 +1,10 @@
-// Stand-in of NeoForge's PacketDistributor: a client payload is encoded, decoded and handled for the integrated server's player.
+// Stand-in of NeoForge's PacketDistributor: a client payload is encoded, decoded and handled for the integrated server's player,
+// who stands where the client's player stands.
 package net.neoforged.neoforge.network;
 
 import java.util.concurrent.CompletableFuture;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
@@ -24,7 +26,9 @@ public class PacketDistributor {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(server.registryAccess());
         registration.codec().encode(buffer, payload);
-        registration.handler().handle(registration.codec().decode(buffer), new ServerContext(server, new Player(server.overworld())));
+        Player player = new Player(server.overworld());
+        player.setPos(Minecraft.getInstance().player.position());
+        registration.handler().handle(registration.codec().decode(buffer), new ServerContext(server, player));
     }
 
     private record ServerContext(MinecraftServer server, Player player) implements IPayloadContext {
