@@ -54,7 +54,7 @@ public abstract class EnergyPipeTypeMixin {
 
     @Unique
     private void pipez_opt$doInsertEqually(PipeLogicTileEntity tileEntity, Direction side, List<PipeTileEntity.Connection> connections, IEnergyStorage energyStorage) {
-        int pipeIndex = tileEntity.getIndex((PipeType) (EnergyPipeType) (Object) this);
+        int pipeIndex = tileEntity.getIndex((PipeType) (Object) this);
         IOptimizedPipe optPipe = (IOptimizedPipe) tileEntity;
 
         List<PipeTileEntity.Connection> awakeConnections = new ArrayList<>(connections.size());
@@ -105,7 +105,7 @@ public abstract class EnergyPipeTypeMixin {
         int remainder = simulatedExtract % validTargets;
         int successfullyExtracted = 0;
 
-        int roundRobinIndex = tileEntity.getRoundRobinIndex(side, (PipeType) (EnergyPipeType) (Object) this);
+        int roundRobinIndex = tileEntity.getRoundRobinIndex(side, (PipeType) (Object) this);
         int startIndex = roundRobinIndex % validTargets;
 
         for (int j = 0; j < validTargets; j++) {
@@ -128,7 +128,7 @@ public abstract class EnergyPipeTypeMixin {
             }
         }
 
-        tileEntity.setRoundRobinIndex(side, (PipeType) (EnergyPipeType) (Object) this, (startIndex + remainder) % validTargets);
+        tileEntity.setRoundRobinIndex(side, (PipeType) (Object) this, (startIndex + remainder) % validTargets);
 
         if (successfullyExtracted > 0) {
             optPipe.pipez_opt$markSuccessful(side, pipeIndex);
@@ -146,7 +146,7 @@ public abstract class EnergyPipeTypeMixin {
 
     @Unique
     private void pipez_opt$doInsertOrdered(PipeLogicTileEntity tileEntity, Direction side, List<PipeTileEntity.Connection> connections, IEnergyStorage energyStorage) {
-        int pipeIndex = tileEntity.getIndex((PipeType) (EnergyPipeType) (Object) this);
+        int pipeIndex = tileEntity.getIndex((PipeType) (Object) this);
         IOptimizedPipe optPipe = (IOptimizedPipe) tileEntity;
 
         List<PipeTileEntity.Connection> awakeConnections = new ArrayList<>(connections.size());
@@ -213,7 +213,7 @@ public abstract class EnergyPipeTypeMixin {
 
     @Unique
     private int pipez_opt$doReceiveEqually(PipeLogicTileEntity tileEntity, Direction side, List<PipeTileEntity.Connection> connections, int maxReceive, boolean simulate) {
-        int pipeIndex = tileEntity.getIndex((PipeType) (EnergyPipeType) (Object) this);
+        int pipeIndex = tileEntity.getIndex((PipeType) (Object) this);
         IOptimizedPipe optPipe = (IOptimizedPipe) tileEntity;
 
         if (connections.isEmpty() || maxReceive <= 0) {
@@ -257,7 +257,7 @@ public abstract class EnergyPipeTypeMixin {
         int baseAmount = maxReceive / validTargets;
         int remainder = maxReceive % validTargets;
 
-        int roundRobinIndex = tileEntity.getRoundRobinIndex(side, (PipeType) (EnergyPipeType) (Object) this);
+        int roundRobinIndex = tileEntity.getRoundRobinIndex(side, (PipeType) (Object) this);
         int startIndex = roundRobinIndex % validTargets;
 
         for (int i = 0; i < validTargets; i++) {
@@ -279,7 +279,7 @@ public abstract class EnergyPipeTypeMixin {
         tileEntity.popRecursion();
 
         if (!simulate) {
-            tileEntity.setRoundRobinIndex(side, (PipeType) (EnergyPipeType) (Object) this, (startIndex + remainder) % validTargets);
+            tileEntity.setRoundRobinIndex(side, (PipeType) (Object) this, (startIndex + remainder) % validTargets);
             if (actuallyTransferred > 0) {
                 optPipe.pipez_opt$markSuccessful(side, pipeIndex);
             } else {
@@ -296,7 +296,7 @@ public abstract class EnergyPipeTypeMixin {
 
     @Unique
     private int pipez_opt$doReceiveOrdered(PipeLogicTileEntity tileEntity, Direction side, List<PipeTileEntity.Connection> connections, int maxReceive, boolean simulate) {
-        int pipeIndex = tileEntity.getIndex((PipeType) (EnergyPipeType) (Object) this);
+        int pipeIndex = tileEntity.getIndex((PipeType) (Object) this);
         IOptimizedPipe optPipe = (IOptimizedPipe) tileEntity;
 
         if (connections.isEmpty() || maxReceive <= 0) {

@@ -18,7 +18,6 @@ import net.minecraft.nbt.StringTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.phys.BlockHitResult;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -43,7 +42,7 @@ public class HUDHandlerPipesMixin {
         BlockEntity te = blockAccessor.getBlockEntity();
         Direction selectedSide = pipe.getSelection(
                 te.getBlockState(), blockAccessor.getLevel(), te.getBlockPos(), 
-                ((BlockHitResult) blockAccessor.getHitResult()).getLocation()
+                blockAccessor.getHitResult().getLocation()
         ).getKey();
 
         if (selectedSide == null || !(te instanceof PipeLogicTileEntity pipeTile)) {

@@ -62,7 +62,7 @@ public abstract class ItemPipeTypeMixin {
                                          List<PipeTileEntity.Connection> connections,
                                          IItemHandler itemHandler, CallbackInfo ci) {
         connections = pipez_opt$selfSorted(tileEntity, side, connections,
-                (PipeType) (ItemPipeType) (Object) this);
+                (PipeType) (Object) this);
         pipez_opt$doInsertEqually(tileEntity, side, connections, itemHandler);
         ci.cancel();
     }
@@ -83,7 +83,7 @@ public abstract class ItemPipeTypeMixin {
     private void pipez_opt$doInsertEqually(PipeLogicTileEntity tileEntity, Direction side,
                                            List<PipeTileEntity.Connection> connections,
                                            IItemHandler itemHandler) {
-        int pipeIndex = tileEntity.getIndex((PipeType) (ItemPipeType) (Object) this);
+        int pipeIndex = tileEntity.getIndex((PipeType) (Object) this);
         IOptimizedPipe optPipe = (IOptimizedPipe) tileEntity;
 
         int targetCount = connections.size();
@@ -128,8 +128,8 @@ public abstract class ItemPipeTypeMixin {
             return;
         }
 
-        List<Filter<?, ?>> filters = tileEntity.getFilters(side, (PipeType) (ItemPipeType) (Object) this);
-        boolean isBlacklist = tileEntity.getFilterMode(side, (PipeType) (ItemPipeType) (Object) this)
+        List<Filter<?, ?>> filters = tileEntity.getFilters(side, (PipeType) (Object) this);
+        boolean isBlacklist = tileEntity.getFilterMode(side, (PipeType) (Object) this)
                 .equals(UpgradeTileEntity.FilterMode.BLACKLIST);
         HolderLookup.Provider provider = tileEntity.getLevel().registryAccess();
 
@@ -164,7 +164,7 @@ public abstract class ItemPipeTypeMixin {
                 for (int j = 0; j < targetCount; j++) {
                     if (fallbackMask[j]) continue;
                     PipeTileEntity.Connection conn = connections.get(j);
-                    if (FilterMatchingHelper.canInsert((PipeType) (ItemPipeType) (Object) this,
+                    if (FilterMatchingHelper.canInsert((PipeType) (Object) this,
                             provider, conn, simulatedExtract, filters) != isBlacklist) {
                         validHandlers[validTargets] = conn.getItemHandler();
                         validConns[validTargets] = conn;
@@ -179,7 +179,7 @@ public abstract class ItemPipeTypeMixin {
                 int remainder = totalAmt % validTargets;
                 int successfullyExtracted = 0;
 
-                int roundRobinIndex = tileEntity.getRoundRobinIndex(side, (PipeType) (ItemPipeType) (Object) this);
+                int roundRobinIndex = tileEntity.getRoundRobinIndex(side, (PipeType) (Object) this);
                 int startIndex = roundRobinIndex % validTargets;
 
                 for (int j = 0; j < validTargets; j++) {
@@ -206,7 +206,7 @@ public abstract class ItemPipeTypeMixin {
                     }
                 }
 
-                tileEntity.setRoundRobinIndex(side, (PipeType) (ItemPipeType) (Object) this,
+                tileEntity.setRoundRobinIndex(side, (PipeType) (Object) this,
                         (startIndex + remainder) % validTargets);
 
                 if (successfullyExtracted > 0) {
@@ -235,7 +235,7 @@ public abstract class ItemPipeTypeMixin {
                                          List<PipeTileEntity.Connection> connections,
                                          IItemHandler itemHandler, CallbackInfo ci) {
         connections = pipez_opt$selfSorted(tileEntity, side, connections,
-                (PipeType) (ItemPipeType) (Object) this);
+                (PipeType) (Object) this);
         pipez_opt$doInsertOrdered(tileEntity, side, connections, itemHandler);
         ci.cancel();
     }
@@ -244,7 +244,7 @@ public abstract class ItemPipeTypeMixin {
     private void pipez_opt$doInsertOrdered(PipeLogicTileEntity tileEntity, Direction side,
                                            List<PipeTileEntity.Connection> connections,
                                            IItemHandler itemHandler) {
-        int pipeIndex = tileEntity.getIndex((PipeType) (ItemPipeType) (Object) this);
+        int pipeIndex = tileEntity.getIndex((PipeType) (Object) this);
         IOptimizedPipe optPipe = (IOptimizedPipe) tileEntity;
 
         if (connections.isEmpty()) {
@@ -262,8 +262,8 @@ public abstract class ItemPipeTypeMixin {
 
         ArrayList<ItemStack> nonFittingItems = new ArrayList<>();
 
-        List<Filter<?, ?>> filters = tileEntity.getFilters(side, (PipeType) (ItemPipeType) (Object) this);
-        boolean isBlacklist = tileEntity.getFilterMode(side, (PipeType) (ItemPipeType) (Object) this)
+        List<Filter<?, ?>> filters = tileEntity.getFilters(side, (PipeType) (Object) this);
+        boolean isBlacklist = tileEntity.getFilterMode(side, (PipeType) (Object) this)
                 .equals(UpgradeTileEntity.FilterMode.BLACKLIST);
         HolderLookup.Provider provider = tileEntity.getLevel().registryAccess();
 
@@ -308,7 +308,7 @@ public abstract class ItemPipeTypeMixin {
                     }
                     if (nonFitting) continue;
 
-                    if (FilterMatchingHelper.canInsert((PipeType) (ItemPipeType) (Object) this,
+                    if (FilterMatchingHelper.canInsert((PipeType) (Object) this,
                             provider, connection, simulatedExtract, filters) == isBlacklist) continue;
 
                     ItemStack notInsertedSim = ItemHandlerHelper.insertItem(destination, simulatedExtract, true);
