@@ -73,8 +73,8 @@ public abstract class GasPipeTypeMixin {
         if (totalTanks <= 0) return;
 
         List<Filter<?, ?>> filters = tileEntity.getFilters(
-                side, (PipeType)(GasPipeType)(Object)this);
-        boolean isBlacklist = tileEntity.getFilterMode(side, (PipeType)(GasPipeType)(Object)this)
+                side, (PipeType) (Object) this);
+        boolean isBlacklist = tileEntity.getFilterMode(side, (PipeType) (Object) this)
                 .equals(UpgradeTileEntity.FilterMode.BLACKLIST);
 
         boolean isCorrectionEnabled = optPipe.pipez_opt$isTransferCorrectionEnabled(side, pipeIndex);
@@ -117,7 +117,7 @@ public abstract class GasPipeTypeMixin {
                     
                     PipeTileEntity.Connection conn = connections.get(j);
 
-                    if (FilterMatchingHelper.canInsertGas((PipeType)(GasPipeType)(Object)this, conn, simulatedExtract, filters) == isBlacklist) {
+                    if (FilterMatchingHelper.canInsertGas((PipeType) (Object) this, conn, simulatedExtract, filters) == isBlacklist) {
                         continue;
                     }
                     
@@ -136,7 +136,7 @@ public abstract class GasPipeTypeMixin {
                 long remainder = totalAmt % validTargets;
                 long successfullyExtracted = 0;
 
-                int p = tileEntity.getRoundRobinIndex(side, (PipeType)(GasPipeType)(Object)this);
+                int p = tileEntity.getRoundRobinIndex(side, (PipeType) (Object) this);
                 int startIndex = p % validTargets;
 
                 for (int j = 0; j < validTargets; j++) {
@@ -172,7 +172,7 @@ public abstract class GasPipeTypeMixin {
                     }
                 }
                 
-                tileEntity.setRoundRobinIndex(side, (PipeType)(GasPipeType)(Object)this, 
+                tileEntity.setRoundRobinIndex(side, (PipeType) (Object) this, 
                         (startIndex + (int)remainder) % validTargets);
                 
                 if (successfullyExtracted > 0) {
@@ -228,8 +228,8 @@ public abstract class GasPipeTypeMixin {
         if (totalTanks <= 0) return;
 
         List<Filter<?, ?>> filters = tileEntity.getFilters(
-                side, (PipeType)(GasPipeType)(Object)this);
-        boolean isBlacklist = tileEntity.getFilterMode(side, (PipeType)(GasPipeType)(Object)this)
+                side, (PipeType) (Object) this);
+        boolean isBlacklist = tileEntity.getFilterMode(side, (PipeType) (Object) this)
                 .equals(UpgradeTileEntity.FilterMode.BLACKLIST);
 
         boolean isCorrectionEnabled = optPipe.pipez_opt$isTransferCorrectionEnabled(side, pipeIndex);
@@ -276,7 +276,7 @@ public abstract class GasPipeTypeMixin {
 
                     if (simulatedExtract.isEmpty()) continue;
 
-                    if (FilterMatchingHelper.canInsertGas((PipeType)(GasPipeType)(Object)this, connection, simulatedExtract, filters) == isBlacklist) {
+                    if (FilterMatchingHelper.canInsertGas((PipeType) (Object) this, connection, simulatedExtract, filters) == isBlacklist) {
                         destRejected = true;
                         continue;
                     }
