@@ -160,8 +160,8 @@ public abstract class FluidPipeTypeMixin {
 
                 int successfullyExtracted = 0;
                 
-                int p = tileEntity.getRoundRobinIndex(side, (PipeType) (Object) this);
-                int startIndex = p % validTargets;
+                int roundRobinIndex = tileEntity.getRoundRobinIndex(side, (PipeType) (Object) this);
+                int startIndex = roundRobinIndex % validTargets;
 
                 for (int j = 0; j < validTargets; j++) {
                     int targetIndex = (startIndex + j) % validTargets;

@@ -136,8 +136,8 @@ public abstract class GasPipeTypeMixin {
                 long remainder = totalAmt % validTargets;
                 long successfullyExtracted = 0;
 
-                int p = tileEntity.getRoundRobinIndex(side, (PipeType) (Object) this);
-                int startIndex = p % validTargets;
+                int roundRobinIndex = tileEntity.getRoundRobinIndex(side, (PipeType) (Object) this);
+                int startIndex = roundRobinIndex % validTargets;
 
                 for (int j = 0; j < validTargets; j++) {
                     int targetIndex = (startIndex + j) % validTargets;

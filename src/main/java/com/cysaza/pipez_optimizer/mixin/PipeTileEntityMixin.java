@@ -243,9 +243,9 @@ public abstract class PipeTileEntityMixin extends BlockEntity implements IOptimi
             if (pipeTileEntity != null) {
                 for (Direction side : Direction.values()) {
                     if (pipeTileEntity.isExtracting(side)) {
-                        BlockPos abovePos = pos.relative(side);
-                        if (world.isLoaded(abovePos) && !pipeBlock.canConnectTo(world, pos, side)) {
-                            if (world.getBlockEntity(abovePos) == null) {
+                        BlockPos neighborPos = pos.relative(side);
+                        if (world.isLoaded(neighborPos) && !pipeBlock.canConnectTo(world, pos, side)) {
+                            if (world.getBlockEntity(neighborPos) == null) {
                                 pipeTileEntity.setExtracting(side, false);
                                 if (!pipeTileEntity.hasReasonToStay()) { pipeBlock.setHasData(world, pos, false); }
                                 pipeTileEntity.syncData();
@@ -293,7 +293,7 @@ public abstract class PipeTileEntityMixin extends BlockEntity implements IOptimi
             BlockState blockState = this.getBlockState();
             if (blockState.getBlock() instanceof PipeBlock && this.isExtracting()) {
                 Map<DirectionalPosition, PipeTileEntity.Connection> connections = new HashMap<>();
-                java.util.ArrayDeque<BlockPos> queue = new java.util.ArrayDeque<>();
+                ArrayDeque<BlockPos> queue = new ArrayDeque<>();
                 Map<BlockPos, Integer> distances = new HashMap<>();
                 Set<BlockPos> visited = new HashSet<>();
                 BlockPos startPos = this.getBlockPos();
