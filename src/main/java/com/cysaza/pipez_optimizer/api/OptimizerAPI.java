@@ -2,14 +2,18 @@ package com.cysaza.pipez_optimizer.api;
 
 import com.cysaza.pipez_optimizer.conduit.IOptimizedPipe;
 import com.cysaza.pipez_optimizer.conduit.IOptimizedSortedConnections;
+import com.cysaza.pipez_optimizer.util.CompactNumbers;
+import com.cysaza.pipez_optimizer.util.RateTooltip;
 
 import de.maxhenkel.pipez.Upgrade;
 import de.maxhenkel.pipez.blocks.tileentity.PipeTileEntity;
 import de.maxhenkel.pipez.blocks.tileentity.types.PipeType;
 
 import java.text.NumberFormat;
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.IntSupplier;
@@ -66,9 +70,9 @@ public class OptimizerAPI {
     private static final IdentityHashMap<PipeType<?, ?>, PipeExtensionData> REGISTRY = new IdentityHashMap<>();
 
     /** Registered pipe types in registration order. */
-    private static final java.util.List<PipeType<?, ?>> ORDERED_KEYS = new java.util.ArrayList<>();
+    private static final List<PipeType<?, ?>> ORDERED_KEYS = new ArrayList<>();
 
-    private static final NumberFormat EXACT_FORMATTER = NumberFormat.getInstance(java.util.Locale.US);
+    private static final NumberFormat EXACT_FORMATTER = NumberFormat.getInstance(Locale.US);
 
     public static void register(PipeType<?, ?> pipeType, PipeExtensionData data) {
         if (!REGISTRY.containsKey(pipeType)) {
@@ -98,7 +102,7 @@ public class OptimizerAPI {
      */
     public static String formatNumber(long value, boolean compact) {
         if (!compact) return EXACT_FORMATTER.format(value);
-        return com.cysaza.pipez_optimizer.util.CompactNumbers.format(value);
+        return CompactNumbers.format(value);
     }
 
     // ── Query ──
@@ -122,7 +126,7 @@ public class OptimizerAPI {
      * ties kept in registration order.
      */
     public static List<PipeType<?, ?>> getRegisteredPipes() {
-        List<PipeType<?, ?>> sorted = new java.util.ArrayList<>(ORDERED_KEYS);
+        List<PipeType<?, ?>> sorted = new ArrayList<>(ORDERED_KEYS);
         sorted.sort((a, b) -> {
             int pa = getPriority(a);
             int pb = getPriority(b);
@@ -209,6 +213,6 @@ public class OptimizerAPI {
     // ── Tooltip helpers ──
 
     public static Component formatRateTooltip(String rateTranslationKey, Object rate, Object speed) {
-        return com.cysaza.pipez_optimizer.util.RateTooltip.format(rateTranslationKey, rate, speed);
+        return RateTooltip.format(rateTranslationKey, rate, speed);
     }
 }

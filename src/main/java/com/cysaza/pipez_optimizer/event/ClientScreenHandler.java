@@ -99,12 +99,11 @@ public class ClientScreenHandler {
         }
 
         int currentFreq = ((IOptimizedPipe) pipe).pipez_opt$getCustomFreq(dir, currentIndex);
-        OptimizerAPI.PipeExtensionData extDataCurrent = OptimizerAPI.getData(currentPipeType);
 
         Font font = Minecraft.getInstance().font;
         Component correctionText = Component.translatable("gui.pipez_optimizer.transfer_correction");
         Component smartSleepText = Component.translatable("gui.pipez_optimizer.smart_sleep");
-        boolean hasCorrectionFeature = extDataCurrent != null && extDataCurrent.supportsCorrection();
+        boolean hasCorrectionFeature = extData != null && extData.supportsCorrection();
         boolean showSmartSleep = OptConfig.smartSleepToggleEnabled
                 && OptimizerAPI.resolveMaxSleep(currentPipeType) > 0;
         int visibleSwitches = (hasCorrectionFeature ? 1 : 0) + (showSmartSleep ? 1 : 0);

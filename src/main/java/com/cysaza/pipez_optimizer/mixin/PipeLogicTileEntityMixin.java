@@ -109,7 +109,7 @@ public abstract class PipeLogicTileEntityMixin extends UpgradeTileEntity impleme
         if (pipeIndex >= 0 && pipeIndex < types.length) {
             return OptimizerAPI.resolveMaxSleep(types[pipeIndex]);
         }
-        return 40;
+        return OptimizerAPI.DEFAULT_MAX_SLEEP;
     }
 
     // ===== IOptimizedPipe 实现 =====

@@ -79,7 +79,7 @@ public final class FilterMatchingHelper {
      * Item matching. Filters with metadata look up their cached result for the
      * given stack first; on a miss the actual matching runs and its result is cached.
      */
-    public static boolean matchesItem(HolderLookup.Provider lookupProvider, PipeType pipeType, de.maxhenkel.pipez.Filter<?, ?> filter, ItemStack stack) {
+    public static boolean matchesItem(HolderLookup.Provider lookupProvider, PipeType pipeType, Filter<?, ?> filter, ItemStack stack) {
         CompoundTag metadata = filter.getMetadata();
         if (metadata == null) {
             // Non-metadata filter: a single tag check, no caching
@@ -103,7 +103,7 @@ public final class FilterMatchingHelper {
      * Actual item matching logic (executed only on cache miss).
      * Contains exact / fuzzy comparison and patch detection.
      */
-    private static boolean matchesItemUncached(HolderLookup.Provider lookupProvider, de.maxhenkel.pipez.Filter<?, ?> filter, CompoundTag metadata, ItemStack stack) {
+    private static boolean matchesItemUncached(HolderLookup.Provider lookupProvider, Filter<?, ?> filter, CompoundTag metadata, ItemStack stack) {
         Tag tag = filter.getTag();
 
         if (filter.isExactMetadata()) {
@@ -157,7 +157,7 @@ public final class FilterMatchingHelper {
 
     // ==================== Fluid Matching ====================
 
-    public static boolean matchesFluid(HolderLookup.Provider lookupProvider, PipeType pipeType, de.maxhenkel.pipez.Filter<?, ?> filter, FluidStack stack) {
+    public static boolean matchesFluid(HolderLookup.Provider lookupProvider, PipeType pipeType, Filter<?, ?> filter, FluidStack stack) {
         CompoundTag metadata = filter.getMetadata();
         if (metadata == null) {
             Tag tag = filter.getTag();
@@ -175,7 +175,7 @@ public final class FilterMatchingHelper {
         return result;
     }
 
-    private static boolean matchesFluidUncached(HolderLookup.Provider lookupProvider, de.maxhenkel.pipez.Filter<?, ?> filter, CompoundTag metadata, FluidStack stack) {
+    private static boolean matchesFluidUncached(HolderLookup.Provider lookupProvider, Filter<?, ?> filter, CompoundTag metadata, FluidStack stack) {
         Tag tag = filter.getTag();
 
         if (filter.isExactMetadata()) {

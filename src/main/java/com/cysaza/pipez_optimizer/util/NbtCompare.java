@@ -63,7 +63,7 @@ public final class NbtCompare {
             }
             return false;
         }
-        return meta == null ? false : meta.equals(item);
+        return meta != null && meta.equals(item);
     }
 
     public static boolean fuzzyCompare(Tag meta, Tag item) {
@@ -104,6 +104,6 @@ public final class NbtCompare {
             }
             return false;
         }
-        return meta == null ? false : meta.equals(item);
+        return meta != null && meta.equals(item);
     }
 }
