@@ -103,7 +103,7 @@ public class ClientScreenHandler {
         Font font = Minecraft.getInstance().font;
         Component correctionText = Component.translatable("gui.pipez_optimizer.transfer_correction");
         Component smartSleepText = Component.translatable("gui.pipez_optimizer.smart_sleep");
-        boolean hasCorrectionFeature = extData != null && extData.supportsCorrection();
+        boolean hasCorrectionFeature = extData.supportsCorrection();
         boolean showSmartSleep = OptConfig.smartSleepToggleEnabled
                 && OptimizerAPI.resolveMaxSleep(currentPipeType) > 0;
         int visibleSwitches = (hasCorrectionFeature ? 1 : 0) + (showSmartSleep ? 1 : 0);
